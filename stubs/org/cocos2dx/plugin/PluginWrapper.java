@@ -1,4 +1,4 @@
-// Stand-in for the Cocos2d-x plugin bridge: it only keeps the context and the GL view it is given.
+// Stand-in for the Cocos2d-x plugin bridge: there are no plugins here, so it does nothing with what it is given.
 package org.cocos2dx.plugin;
 
 import android.content.Context;
@@ -6,15 +6,10 @@ import android.opengl.GLSurfaceView;
 
 public class PluginWrapper {//{{{
 
-	private static Context sContext;
-	private static GLSurfaceView sGLSurfaceView;
-
 	public static void init(Context context) {
-		sContext = context;
 	}
 
 	public static void setGLSurfaceView(GLSurfaceView value) {
-		sGLSurfaceView = value;
 	}
 
 }//}}}

@@ -65,12 +65,12 @@ public class Game1Test {
 	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
 	}
 
-	private static void idle() throws InterruptedException {
-		idleUntil(() -> false);
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Serves /apk (with its length) and /chunked (none); anything else is a 404. */
@@ -100,7 +100,7 @@ public class Game1Test {
 		return shadowOf(getLatestAlertDialog()).getTitle().toString();
 	}
 
-	private static void press(int button) throws InterruptedException {
+	private static void press(int button) {
 		getLatestAlertDialog().getButton(button).performClick();
 		idle();
 	}
