@@ -391,31 +391,37 @@ public class Game1 extends Cocos2dxActivity {//{{{
 			int version = packInfo.versionCode;
 
 			// Only the installed versionCode against curVersion decides; true is returned at once,
-			// while the dialog appears later on the UI thread.
+			// while url is fetched on a worker thread and the dialog appears later on the UI thread.
 			if (version < curVersion) {
 
 				res = true;
 
 				if (Game1.this != null) {
 
-					Game1.this.runOnUiThread(new Runnable() {
+					new Thread(new Runnable() {
 
 						@Override
 						public void run() {
+							HttpURLConnection conn = null;
 							try {
 								URL uurl = new URL(url);
-								HttpURLConnection conn = (HttpURLConnection) uurl.openConnection();
+								conn = (HttpURLConnection) uurl.openConnection();
 								conn.connect();
 
 								// Any response other than 200, or any exception, falls through to
 								// showError.
 								if (conn.getResponseCode() == 200) {
 									// getContentLength is -1 when the server sends no length.
-									int length = conn.getContentLength();
+									final int length = conn.getContentLength();
 
-									UpdateManager updateManager =
-											new UpdateManager(Game1.this, url, length);
-									updateManager.showNoticeDialog();
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											UpdateManager updateManager =
+													new UpdateManager(Game1.this, url, length);
+											updateManager.showNoticeDialog();
+										}
+									});
 
 									return;
 								}
@@ -423,12 +429,19 @@ public class Game1 extends Cocos2dxActivity {//{{{
 
 								e.printStackTrace();
 
+							} finally {
+								if (conn != null) conn.disconnect();
 							}
 
-							showError();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									showError();
+								}
+							});
 
 						}
-					});
+					}).start();
 
 				}
 

@@ -31,6 +31,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -49,6 +51,8 @@ public class Game1Test {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private HttpServer server;
+	/** Completed once checkUpdateApp has returned; the server answers 503 if that takes 2 s. */
+	private final CompletableFuture<Boolean> checkReturned = new CompletableFuture<>();
 
 	/** Starts the manifest's launcher activity as Android does, onCreate to onResume. */
 	private ActivityController<? extends Activity> start() throws Exception {
@@ -78,6 +82,11 @@ public class Game1Test {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		for (String path : new String[] { "/apk", "/chunked" }) {
 			server.createContext(path, exchange -> {
+				if (!checkReturned.completeOnTimeout(false, 2, TimeUnit.SECONDS).join()) {
+					exchange.sendResponseHeaders(503, -1);
+					exchange.close();
+					return;
+				}
 				exchange.sendResponseHeaders(200, path.equals("/apk") ? apk.length : 0);
 				exchange.getResponseBody().write(apk);
 				exchange.close();
@@ -98,6 +107,14 @@ public class Game1Test {
 
 	private static String title() {
 		return shadowOf(getLatestAlertDialog()).getTitle().toString();
+	}
+
+	/** Checks for an update as the engine does, without holding the UI thread, until a dialog shows. */
+	private void check(Game1 game, String url) throws InterruptedException {
+		ShadowDialog.reset();
+		assertTrue(game.checkUpdateApp(1, 5, url));
+		checkReturned.complete(true);
+		idleUntil(() -> ShadowDialog.getLatestDialog() != null);
 	}
 
 	private static void press(int button) {
@@ -204,17 +221,13 @@ public class Game1Test {
 		idle();
 		assertNull(ShadowDialog.getLatestDialog());
 
-		assertTrue(game.checkUpdateApp(1, 5, url + "/apk"));
-		idle();
+		check(game, url + "/apk");
 		assertTrue(message(), message().contains("3.00MB"));
-		assertTrue(game.checkUpdateApp(1, 5, url + "/chunked"));
-		idle();
+		check(game, url + "/chunked");
 		assertFalse(message(), message().contains("MB"));
 
 		for (String failing : new String[] { url + "/missing", "http://127.0.0.1:1/apk" }) {
-			ShadowDialog.reset();
-			assertTrue(game.checkUpdateApp(1, 5, failing));
-			idle();
+			check(game, failing);
 			assertEquals("更新错误", title());
 		}
 	}
@@ -224,8 +237,7 @@ public class Game1Test {
 		Game1 game = launch();
 		byte[] apk = "APK bytes".getBytes();
 		String url = serve(apk);
-		game.checkUpdateApp(1, 5, url + "/apk");
-		idle();
+		check(game, url + "/apk");
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		Intent[] install = new Intent[1];

@@ -77,8 +77,9 @@ public class UpdateManager {//{{{
 
 	private void download() {
 		final File apk = new File(mContext.getExternalFilesDir(null), "update.apk");
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(mUrl).openConnection();
+			conn = (HttpURLConnection) new URL(mUrl).openConnection();
 			if (conn.getResponseCode() != 200) {
 				throw new IOException("HTTP " + conn.getResponseCode());
 			}
@@ -117,6 +118,8 @@ public class UpdateManager {//{{{
 					Toast.makeText(mContext, "下载失败，请检查网络后重试", Toast.LENGTH_LONG).show();
 				}
 			});
+		} finally {
+			if (conn != null) conn.disconnect();
 		}
 	}
 
