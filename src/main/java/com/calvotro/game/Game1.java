@@ -620,14 +620,14 @@ public class Game1 extends Cocos2dxActivity {//{{{
 
 		// The order id is the role id plus the current millis, for example "1001_1700000000".
 		String cpOrderId =
-				(String) payInfo.get("roleID") + "_" + System.currentTimeMillis();
-		String goodsName = (String) payInfo.get("itemName");
+				payInfo.get("roleID") + "_" + System.currentTimeMillis();
+		String goodsName = payInfo.get("itemName");
 		// Whole units become cents, so "6" gives "600"; a null or non-numeric amount throws
 		// NumberFormatException, and amounts above 21474836 wrap in int arithmetic.
 		String totalAmount =
-				Integer.toString(Integer.parseInt((String) payInfo.get("amount")) * 100);
+				Integer.toString(Integer.parseInt(payInfo.get("amount")) * 100);
 		int ratio = 1;
-		String extInfo = (String) payInfo.get("extInfo");
+		String extInfo = payInfo.get("extInfo");
 
 		if (TextUtils.isEmpty(totalAmount)) {
 			totalAmount = "0";
@@ -636,8 +636,7 @@ public class Game1 extends Cocos2dxActivity {//{{{
 		PayOrderInfo orderInfo = new PayOrderInfo();
 		orderInfo.setCooperatorOrderSerial(cpOrderId);
 		orderInfo.setProductName(goodsName);
-		long p = Long.parseLong(totalAmount);
-		orderInfo.setTotalPriceCent(p);
+		orderInfo.setTotalPriceCent(Long.parseLong(totalAmount));
 		orderInfo.setRatio(ratio);
 		orderInfo.setExtInfo(extInfo);
 		return orderInfo;
