@@ -404,13 +404,12 @@ public class Game1 extends Cocos2dxActivity {//{{{
 						public void run() {
 							HttpURLConnection conn = null;
 							try {
-								URL uurl = new URL(url);
-								conn = (HttpURLConnection) uurl.openConnection();
+								conn = (HttpURLConnection) new URL(url).openConnection();
 								conn.connect();
 
 								// Any response other than 200, or any exception, falls through to
 								// showError.
-								if (conn.getResponseCode() == 200) {
+								if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 									// getContentLength is -1 when the server sends no length.
 									final int length = conn.getContentLength();
 

@@ -80,7 +80,7 @@ public class UpdateManager {//{{{
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(mUrl).openConnection();
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + conn.getResponseCode());
 			}
 			final int length = conn.getContentLength();
