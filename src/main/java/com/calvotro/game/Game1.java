@@ -82,15 +82,15 @@ public class Game1 extends Cocos2dxActivity {//{{{
 		Cocos2dxHelper.setIntegerForKey("client_version", 4);
 		Cocos2dxHelper.setStringForKey("client_version_name", "1.0.3");
 
-		String BASE_PATH = "";
-		String RESOURCE_PATH = "";
+		String basePath = "";
+		String resourcePath = "";
 		try {
-			BASE_PATH = Cocos2dxHelper.getCocos2dxWritablePath();
+			basePath = Cocos2dxHelper.getCocos2dxWritablePath();
 			// The resource folder is the writable path plus "/" plus the package name; a failure
 			// here is only logged and startup continues.
-			RESOURCE_PATH = BASE_PATH + "/" + Cocos2dxHelper.getCocos2dxPackageName();
+			resourcePath = basePath + "/" + Cocos2dxHelper.getCocos2dxPackageName();
 
-			File baseDirectory = new File(RESOURCE_PATH);
+			File baseDirectory = new File(resourcePath);
 
 			if( ! baseDirectory.exists())
 			{
@@ -475,9 +475,9 @@ public class Game1 extends Cocos2dxActivity {//{{{
 			}
 		});
 
-		Dialog noticeDialog = builder.create();
+		Dialog errorDialog = builder.create();
 
-		noticeDialog.show();
+		errorDialog.show();
 
 	}
 

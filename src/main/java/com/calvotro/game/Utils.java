@@ -8,20 +8,20 @@ public class Utils {
 	/**
 	 * A stored 0, a missing value, or any unknown value gives landscape; 1 gives portrait.
 	 */
-	public static Orientation getOrientation(Context mContext) {
+	public static Orientation getOrientation(Context context) {
 
-		int intValue = PreferenceHelper.getIntValue(mContext, "ORIENTATION", 0);
-		Orientation mOrientation = Orientation.LANDSCAPE;
+		int intValue = PreferenceHelper.getIntValue(context, "ORIENTATION", 0);
+		Orientation orientation = Orientation.LANDSCAPE;
 		switch (intValue) {
 			case 0:
-				mOrientation = Orientation.LANDSCAPE;
+				orientation = Orientation.LANDSCAPE;
 				break;
 			case 1:
-				mOrientation = Orientation.PORTRAIT;
+				orientation = Orientation.PORTRAIT;
 				break;
 		}
 
-		return mOrientation;
+		return orientation;
 
 	}
 
